@@ -87,7 +87,7 @@ public class NonWorkshopReportDialog extends ReportDialog {
       GridData d = new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_BEGINNING);
       imageLabel.setLayoutData(d);
 
-      Label line1Label = new Label(area, SWT.LEFT | SWT.WORD_WRAP);
+      Label line1Label = new Label(area, SWT.LEFT | SWT.WRAP);
       line1Label.setText(_resourceLoader.resource("main-message"));
       d = new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING);
       // A fixed width hint makes the wrapping label break its text at about 400 pixels instead of

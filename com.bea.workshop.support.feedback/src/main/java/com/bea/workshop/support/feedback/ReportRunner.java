@@ -28,6 +28,11 @@ public abstract class ReportRunner
     // turn on all the timeouts, setting them to 20 seconds
     private static final int DEFAULT_TIMEOUT_VALUE = 20 * 1000; 
 
+    /**
+     * System property that points reports at another service address than the one given.
+     */
+    private static final String WSDL_URI_PROP = "crashweb.wsdlUri";
+
     private final String _wsdlUri;
 
     /**
@@ -36,7 +41,7 @@ public abstract class ReportRunner
      */
     public ReportRunner(String wsdlUri)
     {
-        _wsdlUri = wsdlUri;
+        _wsdlUri = System.getProperty(WSDL_URI_PROP, wsdlUri);
     }
     
     /**
