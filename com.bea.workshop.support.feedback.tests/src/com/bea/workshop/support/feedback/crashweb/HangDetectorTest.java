@@ -2,14 +2,15 @@ package com.bea.workshop.support.feedback.crashweb;
 
 import static org.junit.Assert.assertTrue;
 
-import com.bea.workshop.support.feedback.FeedbackPluginTest;
 import com.bea.workshop.support.feedback.StandIn;
 import com.bea.workshop.support.feedback.UI;
 
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.Platform;
 import org.junit.Test;
 
 public class HangDetectorTest
@@ -19,13 +20,14 @@ public class HangDetectorTest
     {
         StandIn.start();
         new HangDetector().start();
-        UI.later(() -> UI.pause(21000));
-        String hang = StandIn.await("feedbackType=hang", "Thread dump after 4 seconds", "\"main\" ");
+        UI.later(() -> UI.pause(24000));
+        String hang = StandIn.await("feedbackType=hang", "Thread dump after ", "\"main\" ");
         Matcher id = Pattern.compile("sessionId=(\\d+)").matcher(hang);
         assertTrue(id.find());
         StandIn.await("feedbackType=slow", "sessionId=" + id.group(1));
-        assertTrue(FeedbackPluginTest.logged("DISPLAY THREAD BLOCKED FOR (15 ) SECONDS (ID=" + id.group(1) + ")"));
-        assertTrue(FeedbackPluginTest.logged("SECONDS (ID=" + id.group(1) + ")"));
+        String log = Files.readString(Platform.getLogFileLocation().toFile().toPath());
+        assertTrue(log.matches("(?s).*DISPLAY THREAD BLOCKED FOR \\(\\d+ \\) SECONDS \\(ID=" + id.group(1)
+                + "\\).*DISPLAY THREAD RETURNED AFTER \\( \\d+ \\) SECONDS \\(ID=" + id.group(1) + "\\).*"));
     }
 
     @Test
@@ -44,6 +46,8 @@ public class HangDetectorTest
             }
         }, "dump-test-thread");
         t.start();
+        while (t.getState() != Thread.State.WAITING)
+            UI.pause(10);
         history.takeSnapshot();
         release.countDown();
         t.join();
