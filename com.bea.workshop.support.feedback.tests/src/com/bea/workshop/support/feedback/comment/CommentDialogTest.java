@@ -54,8 +54,9 @@ public class CommentDialogTest
         {
             if (c instanceof Text && (c.getStyle() & SWT.MULTI) == 0)
                 return (Text) c;
-            if (c instanceof Composite && email((Composite) c) != null)
-                return email((Composite) c);
+            Text found = c instanceof Composite ? email((Composite) c) : null;
+            if (found != null)
+                return found;
         }
         return null;
     }
