@@ -49,6 +49,17 @@ public class FeedbackReporterTest
     }
 
     @Test
+    public void sendFailureIsLoggedNotThrown() throws Exception
+    {
+        StandIn.stop();
+        String id = UI.sync(() -> crash("unsent", false));
+        assertTrue(FeedbackPluginTest.logged("java.net.ConnectException: Connection refused"));
+        StandIn.start();
+        StandIn.await("sessionId=" + crash("sent again", true));
+        assertNull(StandIn.find("sessionId=" + id));
+    }
+
+    @Test
     public void atMostFiveUnsentReportsAreQueued() throws InterruptedException
     {
         StandIn.drained();

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,6 +48,15 @@ public class StandIn
             reader.start();
         }
         System.setProperty("crashweb.wsdlUri", _uri);
+    }
+
+    /** Points the plug-in at a port of this machine where nothing listens. */
+    public static void stop() throws IOException
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            System.setProperty("crashweb.wsdlUri", "http://127.0.0.1:" + s.getLocalPort() + "/crashweb");
+        }
     }
 
     /** Waits until the plug-in's background job has sent all it had queued. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.bea.workshop.support.feedback.StandIn;
 import com.bea.workshop.support.feedback.UI;
 
-import java.net.ServerSocket;
-
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
@@ -100,12 +98,7 @@ public class CommentDialogTest
     @Test
     public void failedSendShowsErrorAndKeepsTheText() throws Exception
     {
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            closedPort = s.getLocalPort();
-        }
-        System.setProperty("crashweb.wsdlUri", "http://127.0.0.1:" + closedPort + "/crashweb");
+        StandIn.stop();
         UI.run(() -> comment().setText("not sent"));
         String error = okShowsError();
         assertTrue(error, error.contains("could not be sent") && error.contains("Connection refused"));
