@@ -40,6 +40,8 @@ public class FeedbackReporterTest
         // sync: sent when the call returns
         String id = UI.sync(() -> crash("sync details", false));
         assertNotNull(StandIn.find("sessionId=" + id, "details=sync details"));
+        // the 20 s timeouts were set for the send alone
+        assertNull(System.getProperty("sun.net.client.defaultReadTimeout"));
 
         String hangId = FeedbackReporter.generateReportId();
         FeedbackReporter.reportHang("the dump", hangId);

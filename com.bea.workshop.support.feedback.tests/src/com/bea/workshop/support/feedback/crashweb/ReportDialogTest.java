@@ -120,6 +120,27 @@ public class ReportDialogTest
     }
 
     @Test
+    public void errorLoggedWhileADialogIsOpenIsQueuedAndGetsItsOwnDialog() throws InterruptedException
+    {
+        Errors.log(new IllegalStateException("first"));
+        ErrorReportDialog first = UI.awaitWindow(ErrorReportDialog.class);
+        Thread other = new Thread(() -> Errors.log(new IOException("second")));
+        other.start();
+        other.join(10000);
+        assertFalse("logging waited for the open dialog", other.isAlive());
+        UI.run(() -> {
+            choose(first, ErrorReportDialog.CONTINUE_NAME);
+            button(first, ReportDialog.SUBMIT_REPORT_NAME).setSelection(false);
+            first.buttonPressed(IDialogConstants.OK_ID);
+        });
+        NonWorkshopReportDialog second = UI.awaitWindow(NonWorkshopReportDialog.class);
+        UI.run(() -> {
+            button(second, ReportDialog.SUBMIT_REPORT_NAME).setSelection(false);
+            second.buttonPressed(IDialogConstants.OK_ID);
+        });
+    }
+
+    @Test
     public void outsideProblemDialogStoresTheAnswerInBothPreferences()
     {
         String message = Errors.log(new IOException("outside"));

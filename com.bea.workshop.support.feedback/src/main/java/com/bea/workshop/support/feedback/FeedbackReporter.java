@@ -296,6 +296,11 @@ public class FeedbackReporter
             Job job = getReportJob();
             job.schedule();
         }
+        else if (!PlatformUI.isWorkbenchRunning())
+        {
+            // without a workbench there is no progress service: send on this thread
+            reportToServer(null);
+        }
         else
         {
             IProgressService ps = PlatformUI.getWorkbench().getProgressService();
@@ -378,7 +383,7 @@ public class FeedbackReporter
         return versionList.toArray(new VersionInfo[ versionList.size()]);
     }
 
-    private static void reportToServer(final IProgressMonitor pm)
+    private static synchronized void reportToServer(final IProgressMonitor pm)
     {
         ReportRunner runner =
             new ReportRunner(WSDL_URI)
@@ -387,7 +392,8 @@ public class FeedbackReporter
                     throws RemoteException, IOException
                 {
                     // Each report is removed before it is sent. If accept throws, that report is
-                    // not queued again, and the remaining ones wait for the next run.
+                    // not queued again, and the remaining ones wait for the next run. Only one
+                    // drain runs at a time (the method is synchronized).
                     while (!_reports.isEmpty())
                     {
                         CrashDetail crashDetail = _reports.remove(0);

@@ -83,11 +83,15 @@ public abstract class ReportRunner
         }
         finally
         {
-            // restore the previous timeout system properties
+            // restore the previous timeout system properties, clearing those that were not set
             if (oldDefaultConnectTimeout != null)
                 System.setProperty(DEFAULT_CONNECT_TIMEOUT_PROP, oldDefaultConnectTimeout);
+            else
+                System.clearProperty(DEFAULT_CONNECT_TIMEOUT_PROP);
             if (oldDefaultReadTimeout != null)
                 System.setProperty(DEFAULT_READ_TIMEOUT_PROP, oldDefaultReadTimeout);
+            else
+                System.clearProperty(DEFAULT_READ_TIMEOUT_PROP);
 
             // done() runs even when sending fails; pm may be null.
             if (pm != null)

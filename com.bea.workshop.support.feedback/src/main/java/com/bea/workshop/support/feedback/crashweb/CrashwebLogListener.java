@@ -9,6 +9,7 @@ import com.bea.workshop.support.feedback.FeedbackReporter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
@@ -62,7 +63,7 @@ public class CrashwebLogListener implements ILogListener {
 
         // Cheap early exit once the cap has been passed. The increment further down is what does
         // the counting.
-        if (_count > MAX_COUNT)
+        if (_count.get() > MAX_COUNT)
             return;
 
         Throwable ex = status.getException();
@@ -92,7 +93,7 @@ public class CrashwebLogListener implements ILogListener {
 
             // With MAX_COUNT 20, counts 1 to 20 proceed. The 21st accepted error makes _count 21
             // and is dropped, and every later call then stops at the early check.
-            if (++_count > MAX_COUNT)
+            if (_count.incrementAndGet() > MAX_COUNT)
             {
                 LoggingService.logDebug(FeedbackPlugin.getDefault(),
                                                   "Hit the max number of crashweb reports: " + MAX_COUNT);
@@ -148,7 +149,7 @@ public class CrashwebLogListener implements ILogListener {
             {
                 // Every error is queued, even while a dialog is up. The posted Runnable drains the
                 // queue.
-                _errors.add(new LogEntryWrapper(logMessage, stackTrace));
+                _errors.add(new LogEntryWrapper(logMessage, stackTrace, isError, plugin));
 
                 // If the dialog isn't already being displayed, display it.
                 if (_dialogShowing)
@@ -170,15 +171,17 @@ public class CrashwebLogListener implements ILogListener {
                     @Override
                     public void run()
                     {
+                        Shell shell;
                         // This uses the same lock as the block above, so other threads cannot
-                        // enqueue while the queue is being drained.
+                        // enqueue while the queue is being checked. It is not held while a dialog
+                        // is open, so other threads can still log (and queue) meanwhile.
                         synchronized (CrashwebLogListener.this)
                         {
                             assert _dialogShowing;
 
                             // Grab any window: the active workbench window
                             // might be null at this point.
-                            Shell shell = display.getActiveShell();
+                            shell = display.getActiveShell();
                             if (null == shell)
                             {
                                 IWorkbenchWindow ww = workbench.getActiveWorkbenchWindow();
@@ -192,20 +195,29 @@ public class CrashwebLogListener implements ILogListener {
                                 }
                                 shell = ww.getShell();
                             }
-                            // One dialog is shown per queued entry, in arrival order.
-                            while (_errors.size() > 0)
+                        }
+                        // One dialog is shown per queued entry, in arrival order, each of the
+                        // entry's own type and plugin.
+                        while (true)
+                        {
+                            LogEntryWrapper entry;
+                            synchronized (CrashwebLogListener.this)
                             {
-                                LogEntryWrapper entry = _errors.remove(0);
-                                String reportId = FeedbackReporter.generateReportId();
-
-                                ReportDialog dlg = isError
-                                        ? new ErrorReportDialog(shell, plugin, reportId, entry.getLogMessage(), entry.getStackTrace())
-                                        : new NonWorkshopReportDialog(shell, plugin, reportId, entry.getLogMessage(), entry.getStackTrace());
-                                dlg.open();
+                                // The flag is cleared only once the queue is empty, so the next
+                                // error posts a fresh Runnable.
+                                if (_errors.size() == 0)
+                                {
+                                    _dialogShowing = false;
+                                    return;
+                                }
+                                entry = _errors.remove(0);
                             }
-                            // The flag is cleared only once the queue is empty, so the next error
-                            // posts a fresh Runnable.
-                            _dialogShowing = false;
+                            String reportId = FeedbackReporter.generateReportId();
+
+                            ReportDialog dlg = entry.isError()
+                                    ? new ErrorReportDialog(shell, entry.getPlugin(), reportId, entry.getLogMessage(), entry.getStackTrace())
+                                    : new NonWorkshopReportDialog(shell, entry.getPlugin(), reportId, entry.getLogMessage(), entry.getStackTrace());
+                            dlg.open();
                         }
                     }
                 });
@@ -225,14 +237,18 @@ public class CrashwebLogListener implements ILogListener {
 
         private String _logMessage;
         private String _stackTrace;
+        private boolean _isError;
+        private String _plugin;
 
         // ******************************************
         // Constructors
         // ******************************************
 
-        public LogEntryWrapper(String logMessage, String stackTrace) {
+        public LogEntryWrapper(String logMessage, String stackTrace, boolean isError, String plugin) {
             _logMessage = logMessage;
             _stackTrace = stackTrace;
+            _isError = isError;
+            _plugin = plugin;
         }
 
         // ******************************************
@@ -246,12 +262,20 @@ public class CrashwebLogListener implements ILogListener {
         public String getStackTrace() {
             return _stackTrace;
         }
+
+        public boolean isError() {
+            return _isError;
+        }
+
+        public String getPlugin() {
+            return _plugin;
+        }
     }
 
     // Limit the max number of crash reports submitted.
     private static final int MAX_COUNT = 20;
     /**
-     * The count belongs to this instance and is never reset.
+     * The count belongs to this instance and is never reset. Atomic, as threads log concurrently.
      */
-    private int _count = 0;
+    private final AtomicInteger _count = new AtomicInteger();
 }

@@ -4,7 +4,8 @@
  * taking thread-dump snapshots while the notifier has not yet run. If it still has not run after
  * all the stages, the hang is logged and reported, and a full thread dump is logged each minute
  * until the display thread catches up. A "slow" report with the same id then closes the episode.
- * The _hasRun flag, guarded by _lock, is the only state shared between the two threads.
+ * The _hasRun flag, written under _lock and volatile for the reads outside it, is the only state
+ * shared between the two threads.
  */
 package com.bea.workshop.support.feedback.crashweb;
 
@@ -38,7 +39,7 @@ public class HangDetector extends Thread {
     * Set to false by this thread before each probe and to true by DisplayNotifier on the display
     * thread.
     */
-   private boolean _hasRun;
+   private volatile boolean _hasRun;
 
    /***
     *  Internal lock used to wait for the display thread to respond.

@@ -82,6 +82,8 @@ public class StackTraceDialog extends Dialog {
             // Copies the full trace as plain text. Not calling super keeps the dialog open.
             clipboard.setContents(new Object[] { _stackTrace },
                     new Transfer[] { TextTransfer.getInstance() });
+            // the copied text stays on the system clipboard once this one is disposed
+            clipboard.dispose();
         } else {
             super.buttonPressed(id);
         }
