@@ -213,7 +213,7 @@ public class FeedbackPlugin extends AbstractUIPlugin implements IStartup
      * @return the image descriptor
      */
     public static ImageDescriptor getImageDescriptor(String path) {
-        return AbstractUIPlugin.imageDescriptorFromPlugin("com.bea.workshop.support.feedback", path);
+        return AbstractUIPlugin.imageDescriptorFromPlugin(PLUGIN_ID, path);
     }
 
     /**

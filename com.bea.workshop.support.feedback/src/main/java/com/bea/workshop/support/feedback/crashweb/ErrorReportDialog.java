@@ -201,7 +201,7 @@ public class ErrorReportDialog extends ReportDialog {
 
         // Save & Exit button and label
         _saveAndExitButton = new Button(area, SWT.RADIO | SWT.WRAP | SWT.LEAD);
-        _saveAndExitButton.setData("name", SAVE_AND_EXIT_NAME);
+        _saveAndExitButton.setData(ABBOT_NAME_TAG, SAVE_AND_EXIT_NAME);
 
         Label saveAndExitButtonLabel = new Label(area, SWT.LEAD);
         saveAndExitButtonLabel.setText(_resourceLoader.resource("save-exit-label"));
@@ -211,7 +211,7 @@ public class ErrorReportDialog extends ReportDialog {
 
         // Exit button and label
         _exitButton = new Button(area, SWT.RADIO | SWT.WRAP | SWT.LEAD);
-        _exitButton.setData("name", EXIT_NAME);
+        _exitButton.setData(ABBOT_NAME_TAG, EXIT_NAME);
 
         Label exitLabel = new Label(area, SWT.LEAD);
         exitLabel.setText(_resourceLoader.resource("nosave-exit-label"));
@@ -219,7 +219,7 @@ public class ErrorReportDialog extends ReportDialog {
 
         // Continue button and label
         _continueButton = new Button(area, SWT.RADIO | SWT.WRAP | SWT.LEAD);
-        _continueButton.setData("name", CONTINUE_NAME);
+        _continueButton.setData(ABBOT_NAME_TAG, CONTINUE_NAME);
 
         Label continueLabelLine = new Label(area, SWT.LEAD);
         continueLabelLine.setText(_resourceLoader.resource("continue-label-line"));
