@@ -155,8 +155,7 @@ public class CommentDialog extends Dialog
         emailLabel.setText(_resourceLoader.resource("email-label"));
 
         _emailText = new Text(emailArea, SWT.BORDER);
-        GridData d1 = new GridData(SWT.FILL, SWT.FILL, true, true);
-        _emailText.setLayoutData(d1);
+        _emailText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         return emailArea;
     }
 

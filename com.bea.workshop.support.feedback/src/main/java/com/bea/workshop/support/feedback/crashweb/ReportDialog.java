@@ -197,7 +197,7 @@ abstract public class ReportDialog extends Dialog {
       // false respectively until this is called.
       _rememberCheckBox    = new Button(area, SWT.CHECK | SWT.LEFT | SWT.WRAP);
 
-      _rememberCheckBox.setData(ReportDialog.ABBOT_NAME_TAG, REMEMBER_NAME);
+      _rememberCheckBox.setData(ABBOT_NAME_TAG, REMEMBER_NAME);
 
       return _rememberCheckBox;
 
@@ -305,8 +305,7 @@ abstract public class ReportDialog extends Dialog {
       reportIdText.setText(getReportId());
       reportIdText.setEnabled(true);
       reportIdText.setEditable(false);
-      GridData d4= new GridData(GridData.FILL, GridData.FILL, true, false);
-      reportIdText.setLayoutData(d4);
+      reportIdText.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
 
       Label detailsLabel = new Label(area, SWT.LEFT);
       detailsLabel.setText(_resourceLoader.resource("details-label"));
