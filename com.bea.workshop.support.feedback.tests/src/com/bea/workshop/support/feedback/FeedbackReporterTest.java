@@ -1,9 +1,14 @@
 package com.bea.workshop.support.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.Before;
@@ -62,7 +67,7 @@ public class FeedbackReporterTest
     }
 
     @Test
-    public void atMostFiveUnsentReportsAreQueued() throws InterruptedException
+    public void atMostFiveUnsentReportsAreQueued() throws Exception
     {
         StandIn.drained();
         int before = FeedbackReporter.getCount();
@@ -83,5 +88,23 @@ public class FeedbackReporterTest
         StandIn.await("sessionId=" + crash("after", true));
         assertNull(StandIn.find("sessionId=" + ids[5]));
         assertNull(StandIn.find("sessionId=" + ids[6]));
+    }
+
+    @Test
+    public void asyncReportDoesNotWaitForASendInProgress() throws Exception
+    {
+        StandIn.drained();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            System.setProperty("crashweb.wsdlUri", "http://127.0.0.1:" + silent.getLocalPort() + "/crashweb");
+            crash("held", true);
+            try (Socket held = silent.accept())
+            {
+                // the job's send now waits for an answer until its 20 s read timeout
+                crash("not held", true);
+                assertFalse("the report waited for the send", FeedbackPluginTest.logged("Read timed out"));
+            }
+        }
+        StandIn.drained();
     }
 }

@@ -6,8 +6,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -59,14 +61,19 @@ public class StandIn
         }
     }
 
-    /** Waits until the plug-in's background job has sent all it had queued. */
-    public static void drained() throws InterruptedException
+    /** Waits up to 40 s until the plug-in has no report queued and its background job has ended. */
+    public static void drained() throws Exception
     {
-        for (Job job : Job.getJobManager().find(null))
+        Field queue = FeedbackReporter.class.getDeclaredField("_reports");
+        queue.setAccessible(true);
+        List<?> reports = (List<?>) queue.get(null);
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; UI.pause(100))
         {
-            if (job.getName().equals("Sending problem reports"))
-                job.join();
+            if (reports.isEmpty() && Arrays.stream(Job.getJobManager().find(null))
+                    .noneMatch(job -> job.getName().equals("Sending problem reports")))
+                return;
         }
+        fail("The plug-in still has " + reports.size() + " reports queued or is sending");
     }
 
     /** Waits up to 40 s for a report line that holds every part, and returns it. */

@@ -81,7 +81,7 @@ public class CrashwebLogListenerTest
     }
 
     @Test
-    public void atMostTwentyReportsPerListener() throws InterruptedException
+    public void atMostTwentyReportsPerListener() throws Exception
     {
         FeedbackPlugin.getDefault().setReportSilently(true);
         int made = 0;

@@ -59,6 +59,9 @@ public class FeedbackReporter
     // this job makes sure that the report is sent 
     private static Job _reportJob = null;
 
+    // held while reports are sent, so that one drain runs at a time; getReportJob does not wait for it
+    private static final Object _sendLock = new Object();
+
     // this is used to track errors while in development
     // it records the number of times the report() call is called.
     private static int count = 0;
@@ -383,7 +386,7 @@ public class FeedbackReporter
         return versionList.toArray(new VersionInfo[ versionList.size()]);
     }
 
-    private static synchronized void reportToServer(final IProgressMonitor pm)
+    private static void reportToServer(final IProgressMonitor pm)
     {
         ReportRunner runner =
             new ReportRunner(WSDL_URI)
@@ -393,7 +396,7 @@ public class FeedbackReporter
                 {
                     // Each report is removed before it is sent. If accept throws, that report is
                     // not queued again, and the remaining ones wait for the next run. Only one
-                    // drain runs at a time (the method is synchronized).
+                    // drain runs at a time (under _sendLock).
                     while (!_reports.isEmpty())
                     {
                         CrashDetail crashDetail = _reports.remove(0);
@@ -413,7 +416,10 @@ public class FeedbackReporter
         // Failures are logged and swallowed, so both callers continue normally.
         try
         {
-            runner.reportToServer(pm);
+            synchronized (_sendLock)
+            {
+                runner.reportToServer(pm);
+            }
         }
         catch (ServiceException se)
         {
